@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Downloads "urlpdf" into the public Downloads folder as "namepdf".pdf and reports progress in a
@@ -43,6 +44,8 @@ public class SimpleIntentService extends IntentService {
         // download reuse this id, so they replace the same notification.
         id = Integer.parseInt(intent.getStringExtra("id"));
         System.out.println("nama file:" + namepdf);
+        // Each intent starts its own search for a free name.
+        counts = 0;
 
         //set notification
         checkExist(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"+namepdf+ ".pdf");
@@ -85,7 +88,12 @@ public class SimpleIntentService extends IntentService {
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker(null);
 
-            new DownloadTask(this).execute(new String[] { urlpdf, namepdf });
+            // Waiting for the download keeps the service alive while it runs, and lets the next
+            // intent's checkExist see this file.
+            try {
+                new DownloadTask(this).execute(new String[] { urlpdf, namepdf }).get();
+            } catch (InterruptedException | ExecutionException ignored) {
+            }
         }
     }
 
@@ -97,9 +105,17 @@ public class SimpleIntentService extends IntentService {
         private Context context;
         private int OldPerc = 0;
         private File file = null;
+        // The task keeps its own download's id, builder and icon, as the service may take the
+        // next intent before this task's last update runs on the main thread.
+        private final int id;
+        private final NotificationCompat.Builder mBuilder;
+        private final Bitmap bm;
 
         public DownloadTask(SimpleIntentService c) {
             this.context = c;
+            this.id = c.id;
+            this.mBuilder = c.mBuilder;
+            this.bm = c.bm;
         }
 
         private boolean isInsideDownloads(File target) throws IOException {
@@ -225,8 +241,10 @@ public class SimpleIntentService extends IntentService {
                 Intent intentz = Intent.createChooser(intent, "Open File");
                 intentz.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                // FLAG_ONE_SHOT lets this intent be sent only once.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentz, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets this intent be sent only once. Chooser intents are equal apart
+                // from their extras, so the notification id as request code and FLAG_UPDATE_CURRENT
+                // keep each notification on its own file.
+                PendingIntent contentIntent = PendingIntent.getActivity(context, id, intentz, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setTicker("zzz");
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder.setAutoCancel(true);

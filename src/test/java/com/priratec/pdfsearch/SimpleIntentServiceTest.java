@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +20,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -92,6 +98,31 @@ public class SimpleIntentServiceTest {
         assertArrayEquals(pdf, Files.readAllBytes(new File(download, "report(2).pdf").toPath()));
         assertArrayEquals(new byte[] {0}, Files.readAllBytes(new File(download, "report.pdf").toPath()));
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(download, "report(1).pdf").toPath()));
+    }
+
+    @Test
+    public void queuedDownloadsKeepTheirOwnFileAndNotification() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+        Context context = RuntimeEnvironment.getApplication();
+        SimpleIntentService service = Robolectric.buildIntentService(SimpleIntentService.class).create().get();
+        // The second intent is handled before the first task's last update reaches the main looper.
+        for (String id : new String[] {"1", "2"}) {
+            service.onHandleIntent(new Intent(context, SimpleIntentService.class)
+                    .putExtra("urlpdf", url + "/doc.pdf").putExtra("namepdf", "report").putExtra("id", id));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String[] names = {"report.pdf", "report(1).pdf"};
+        for (int i = 0; i < names.length; i++) {
+            Notification done = shadowOf(manager).getNotification(i + 1);
+            File saved = new File(storage.getRoot(), "Download/" + names[i]);
+            assertEquals(names[i], text(done, Notification.EXTRA_TITLE));
+            assertEquals("Download Complete", text(done, Notification.EXTRA_TEXT));
+            assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+            Intent view = shadowOf(done.contentIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Uri.fromFile(saved), view.getData());
+        }
     }
 
     @Test
