@@ -29,7 +29,7 @@ import java.io.File;
 public class StartDownload {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
         File storage = new File(System.getProperty("storage", "target/storage"));
         Notification notification = download(storage, System.getProperty("urlpdf"),
                 System.getProperty("namepdf"), System.getProperty("id", "1"));
@@ -44,10 +44,9 @@ public class StartDownload {
 
     /**
      * Starts the service as Android does, with "storage" as its public storage, and returns the
-     * notification under "id" once it is no longer ongoing, or as it stands after a minute.
+     * notification under "id" once the download has ended.
      */
-    static Notification download(File storage, String urlpdf, String namepdf, String id)
-            throws InterruptedException {
+    static Notification download(File storage, String urlpdf, String namepdf, String id) {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.getAbsoluteFile().toPath());
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, SimpleIntentService.class)
@@ -56,16 +55,10 @@ public class StartDownload {
                 .putExtra("id", id);
         Robolectric.buildIntentService(SimpleIntentService.class, intent).create().handleIntent();
 
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
-        long end = System.currentTimeMillis() + 60_000;
-        Notification notification = shadowOf(manager).getNotification(Integer.parseInt(id));
-        while ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            // The task's result reaches the notification through the main looper.
-            shadowOf(Looper.getMainLooper()).idle();
-            notification = shadowOf(manager).getNotification(Integer.parseInt(id));
-        }
-        return notification;
+        // The service returns once the download has ended; the task's result reaches the
+        // notification through the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(Integer.parseInt(id));
     }
 }
