@@ -238,13 +238,13 @@ public class SimpleIntentService extends IntentService {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                Intent intentz = Intent.createChooser(intent, "Open File");
-                intentz.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent chooser = Intent.createChooser(intent, "Open File");
+                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // FLAG_ONE_SHOT lets this intent be sent only once. Chooser intents are equal apart
                 // from their extras, so the notification id as request code and FLAG_UPDATE_CURRENT
                 // keep each notification on its own file.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, id, intentz, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, id, chooser, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setTicker("zzz");
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder.setAutoCancel(true);
