@@ -91,7 +91,7 @@ public class SimpleIntentService extends IntentService {
             // Waiting for the download keeps the service alive while it runs, and lets the next
             // intent's checkExist see this file.
             try {
-                new DownloadTask(this).execute(new String[] { urlpdf, namepdf }).get();
+                new DownloadTask(this).execute(urlpdf, namepdf).get();
             } catch (InterruptedException | ExecutionException ignored) {
             }
         }
