@@ -220,7 +220,6 @@ public class SimpleIntentService extends IntentService {
                 mNotifyManager.notify(id, mBuilder.build());
                 OldPerc = progress[0];
             }
-            super.onProgressUpdate(progress);
         }
 
         @Override
